@@ -197,9 +197,7 @@ public class EZSourceConnectionManager
             FACTORY = null;
             if (STATE == State.WaitFactoryClose)
             {
-               // After a deferred close with reinit allowed, this goes to Initialized, not
-               // Created. The next getCurrent() rebuilds the factory without another initialize().
-               STATE = ALLOW_REINIT ? State.Initialized : State.Shutdown;
+               STATE = ALLOW_REINIT ? State.Created : State.Shutdown;
             }
             else if (STATE == State.FactoryInitialized) //released all, can recreate factory
             {

@@ -85,6 +85,8 @@ class EZSourceConnectionManagerTest
       assertThrows(IllegalStateException.class, EZSourceConnectionManager::getCurrent);
       EZSourceConnectionManager.release(connection);
       assertEquals(-1, client.getInputStream().read());
+      assertThrows(IllegalStateException.class, EZSourceConnectionManager::getCurrent);
+      EZSourceConnectionManager.initialize(properties);
       EZSourceConnectionManager.uninitialize();
    }
    
