@@ -64,13 +64,19 @@ public class RemoteServer
          {
             for (Socket client : CLIENTS)
             {
-               client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+               try
+               {
+                  client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+               }
+               catch(IOException e)                                       // a client just gone; watch() forgets it
+               {
+               }
             }
          }
       }
       catch(IOException e)
       {
-         System.out.println(String.format("Can't forward input: %s", e));
+         System.out.println(String.format("Can't read input: %s", e));
       }
    }
 }
