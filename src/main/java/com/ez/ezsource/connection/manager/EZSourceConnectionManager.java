@@ -187,12 +187,9 @@ public class EZSourceConnectionManager
                   State.FactoryInitialized, State.WaitFactoryClose));
          }
          
-         // A local copy, because FACTORY is cleared below once the factory reports closed.
-         EZSourceConnectionFactory factory = FACTORY;
+         FACTORY.release(connection);
          
-         factory.release(connection);
-         
-         if (factory.isClosed())
+         if (FACTORY.isClosed())
          {
             FACTORY = null;
             if (STATE == State.WaitFactoryClose)
