@@ -222,13 +222,11 @@ public class EZSourceConnectionManager
    
    private static void initFactory()
    {
-      EZSourceFactoryProvider factoryProvider = null;
-      EZSourceConnectionFactory factory = null;
-      String providerClass;
+      EZSourceFactoryProvider factoryProvider;
       
       // Uses the remote provider when "factoryProviderClass" is absent. The named class needs a
       // public no-argument constructor.
-      providerClass = FACTORY_PROP.getProperty("factoryProviderClass");
+      String providerClass = FACTORY_PROP.getProperty("factoryProviderClass");
       if (providerClass == null)
       {
          providerClass = "com.ez.ezsource.connection.remote.EZSourceRemoteFactoryProvider";
@@ -244,7 +242,7 @@ public class EZSourceConnectionManager
       
       // FACTORY is assigned only after creation, initialize() and the listener all succeed, so a
       // failure leaves the previous value in place.
-      factory = factoryProvider.createFactory(FACTORY_PROP);
+      EZSourceConnectionFactory factory = factoryProvider.createFactory(FACTORY_PROP);
       factory.initialize();
       
       if (LISTENER != null)
